@@ -35,7 +35,7 @@ class VpnBridgeInterface(private val activity: MainActivity) {
     fun getDeviceUuid(): String {
         // Unlike the connect calls, this runs on the bridge thread and returns its value
         // synchronously.
-        return activity.getDeviceUuid()
+        return activity.deviceUuid
     }
 
     @JavascriptInterface

@@ -119,8 +119,8 @@ class MainActivity : AppCompatActivity() {
                 )
                 
                 // On page load, check connection state
-                val currentState = if (wireGuardTunnel.isConnected()) "CONNECTED" else "DISCONNECTED"
-                val currentIp = if (wireGuardTunnel.isConnected()) wireGuardTunnel.getCurrentIp() else null
+                val currentState = if (wireGuardTunnel.isConnected) "CONNECTED" else "DISCONNECTED"
+                val currentIp = if (wireGuardTunnel.isConnected) wireGuardTunnel.currentIp else null
                 broadcastStateChange(currentState, currentIp)
             }
         }
