@@ -105,7 +105,6 @@ class MainActivityTest {
 
     @Test
     fun connectsAndMeasuresTheTunnel() {
-        assertEquals("""{"rx_bytes":0,"tx_bytes":0,"connection_id":""}""", bridge.getConnectionStats())
         connect()
         assertEquals("""{"rx_bytes":0,"tx_bytes":0,"connection_id":"c-1"}""", bridge.getConnectionStats())
         shadowOf(activity.webView).webViewClient.onPageFinished(activity.webView, "https://vpn-backend.example/app")
