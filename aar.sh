@@ -11,10 +11,9 @@ for aar in aar/*/*.aar; do
     out=classes; [[ $aar == aar/test/* ]] && out=test-classes
     rm -rf "$dir" && unzip -qo "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do [ ! -f "$jar" ] || unzip -qo "$jar" -d "$out"; done
-    if [[ $out == classes ]]; then
-        packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml")")
-    fi
-    if [[ $out == classes && -d $dir/res ]]; then
+    [[ $out == classes ]] || continue
+    packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml")")
+    if [ -d "$dir/res" ]; then
         # aapt v1 rejects <id name="…"/> in values files.
         find "$dir/res" -path '*/values*/*.xml' -exec sed -i 's/<id name=/<item type="id" name=/g; s#</id>#</item>#g' {} +
         res+=(-S "$dir/res")
