@@ -61,21 +61,21 @@ class WireGuardTunnel(private val context: Context) {
     ): Boolean = withContext(Dispatchers.IO) {
         Log.i(TAG, "Starting WireGuard tunnel connection to $serverEndpoint (IP: $assignedIp)...")
         try {
-            // 1. Ensure backend is initialized
+            // Ensure backend is initialized
             if (backend == null) {
                 backend = GoBackend(context)
             }
 
-            // 2. Parse and format IP
+            // Parse and format IP
             val cleanAssignedIp = assignedIp.replace("/32", "")
 
-            // 3. Split IP and Port from serverEndpoint
+            // Split IP and Port from serverEndpoint
             val parts = serverEndpoint.split(":")
             val ip = parts[0]
             val port = (if (parts.size > 1) parts[1] else "51820").toInt()
             val formattedEndpoint = "$ip:$port"
 
-            // 4. Construct cryptographic Interface
+            // Construct cryptographic Interface
             val interfaceBuilder = Interface.Builder()
                 .setKeyPair(KeyPair(Key.fromBase64(privateKey)))
                 .addAddress(InetNetwork.parse("$cleanAssignedIp/32"))
@@ -93,7 +93,7 @@ class WireGuardTunnel(private val context: Context) {
             }
             val interfaceConfig = interfaceBuilder.build()
 
-            // 5. Construct cryptographic Peer
+            // Construct cryptographic Peer
             val peerConfig = Peer.Builder()
                 .setPublicKey(Key.fromBase64(serverPubKey))
                 .parseEndpoint(formattedEndpoint)
@@ -101,13 +101,13 @@ class WireGuardTunnel(private val context: Context) {
                 .setPersistentKeepalive(25)
                 .build()
 
-            // 6. Build Config
+            // Build Config
             val config = Config.Builder()
                 .setInterface(interfaceConfig)
                 .addPeer(peerConfig)
                 .build()
 
-            // 7. Start Backend Tunnel
+            // Start Backend Tunnel
             val tunnelName = "prisavik"
             activeTunnel = object : Tunnel {
                 override fun getName(): String = tunnelName
