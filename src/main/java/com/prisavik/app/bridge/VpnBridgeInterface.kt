@@ -47,12 +47,9 @@ class VpnBridgeInterface(private val activity: MainActivity) {
     fun getConnectionStats(): String {
         val tunnel = WireGuardTunnel.get(activity)
         val stats = tunnel.getTransferStats()
-        val rx = stats.rxBytes
-        val tx = stats.txBytes
-        val connId = tunnel.currentConnectionId
         
         // Reports 0 bytes and an empty connection_id while no tunnel is up.
-        return "{\"rx_bytes\":$rx,\"tx_bytes\":$tx,\"connection_id\":\"$connId\"}"
+        return "{\"rx_bytes\":${stats.rxBytes},\"tx_bytes\":${stats.txBytes},\"connection_id\":\"${tunnel.currentConnectionId}\"}"
     }
 
     @JavascriptInterface

@@ -73,7 +73,6 @@ class WireGuardTunnel(private val context: Context) {
             val parts = serverEndpoint.split(":")
             val ip = parts[0]
             val port = (if (parts.size > 1) parts[1] else "51820").toInt()
-            val formattedEndpoint = "$ip:$port"
 
             // Construct cryptographic Interface
             val interfaceBuilder = Interface.Builder()
@@ -96,7 +95,7 @@ class WireGuardTunnel(private val context: Context) {
             // Construct cryptographic Peer
             val peerConfig = Peer.Builder()
                 .setPublicKey(Key.fromBase64(serverPubKey))
-                .parseEndpoint(formattedEndpoint)
+                .parseEndpoint("$ip:$port")
                 .addAllowedIp(InetNetwork.parse("0.0.0.0/0"))
                 .setPersistentKeepalive(25)
                 .build()
@@ -108,9 +107,8 @@ class WireGuardTunnel(private val context: Context) {
                 .build()
 
             // Start Backend Tunnel
-            val tunnelName = "prisavik"
             activeTunnel = object : Tunnel {
-                override fun getName(): String = tunnelName
+                override fun getName(): String = "prisavik"
                 override fun onStateChange(newState: Tunnel.State) {
                     Log.i(TAG, "WireGuard tunnel state changed: $newState")
                     // The backend can report later state changes, so isConnected can drop to false

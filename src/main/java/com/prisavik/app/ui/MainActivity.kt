@@ -114,7 +114,7 @@ class MainActivity : AppCompatActivity() {
                 super.onPageFinished(view, url)
                 // Inject JS variable so website knows to use native VPN on Android
                 webView.evaluateJavascript(
-                    "window.VPN_API_BASE = '${BACKEND_URL}';",
+                    "window.VPN_API_BASE = '$BACKEND_URL';",
                     null
                 )
                 
