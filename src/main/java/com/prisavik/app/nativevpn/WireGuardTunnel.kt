@@ -134,7 +134,7 @@ class WireGuardTunnel(private val context: Context) {
         }
     }
 
-    suspend fun disconnect(): Any? = withContext(Dispatchers.IO) {
+    suspend fun disconnect(): Unit = withContext(Dispatchers.IO) {
         Log.i(TAG, "Disconnecting WireGuard tunnel...")
         try {
             activeTunnel?.let { backend?.setState(it, Tunnel.State.DOWN, null) }
